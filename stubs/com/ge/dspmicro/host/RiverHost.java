@@ -56,6 +56,8 @@ public class RiverHost {
 
 	public final Framework framework;
 
+	private final ConfigurationAdmin configurationAdmin;
+
 	/** the sender's factory configuration */
 	public final Configuration configuration;
 
@@ -86,7 +88,7 @@ public class RiverHost {
 			}
 		}
 
-		ConfigurationAdmin configurationAdmin = context.getService(context.getServiceReference(ConfigurationAdmin.class));
+		configurationAdmin = context.getService(context.getServiceReference(ConfigurationAdmin.class));
 		context.registerService(ISecurityUtils.class, new SecurityUtils(configurationAdmin), null);
 		context.registerService(ISSLContextFactoryService.class, new ISSLContextFactoryService() {
 			@Override
@@ -102,13 +104,19 @@ public class RiverHost {
 		context.registerService(IRiverStatusCallback.class, status -> System.out.println("status " + status.getStatus()
 				+ " " + status.getTransferId() + " " + status.getRiverName() + ": " + status.getMessage()), null);
 
+		configuration = configure(settings);
+	}
+
+	/** Creates a factory configuration for one more sender, with settings as the constructor takes them. */
+	public Configuration configure(String... settings) throws IOException {
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		for(String setting:settings) {
 			int equals = setting.indexOf('=');
 			properties.put(PID + "." + setting.substring(0, equals), setting.substring(equals + 1));
 		}
-		configuration = configurationAdmin.createFactoryConfiguration(PID, null);
-		configuration.update(properties);
+		Configuration created = configurationAdmin.createFactoryConfiguration(PID, null);
+		created.update(properties);
+		return created;
 	}
 
 	/**

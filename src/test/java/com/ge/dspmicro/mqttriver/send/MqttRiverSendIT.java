@@ -105,7 +105,8 @@ public class MqttRiverSendIT {
 		assertThrows(IllegalArgumentException.class, () -> sender.transfer(stream("x"), properties));
 		properties.put("mqttQos", "one");
 		assertThrows(IllegalArgumentException.class, () -> sender.transfer(stream("x"), properties));
-		assertThrows(RiverException.class, () -> sender.transfer(null, null));
+		RiverException noStream = assertThrows(RiverException.class, () -> sender.transfer(null, null));
+		assertTrue(noStream.getCause() instanceof IllegalArgumentException);
 		RiverException empty = assertThrows(RiverException.class, () -> sender.transfer(stream(""), null));
 		assertTrue(empty.getMessage().contains("no data"));
 	}
@@ -160,7 +161,7 @@ public class MqttRiverSendIT {
 	}
 
 	@Test
-	public void deletedConfigurationDeactivates() throws Exception {
+	public void deletedConfigurationDeactivatesAndLeavesSharedRoute() throws Exception {
 		RiverHost gone = new RiverHost("river.name=gone", "broker=tcp://localhost:" + port, "clientId=it-gone",
 				"topic=river/gone");
 		try {
@@ -169,6 +170,9 @@ public class MqttRiverSendIT {
 			BundleContext context = gone.framework.getBundleContext();
 			await(() -> context.getServiceReference(IRiverSend.class) == null && logged(port, "Client it-gone disconnected"));
 			assertFalse(route.validateRoute());
+			gone.configure("river.name=next", "broker=tcp://localhost:" + port, "topic=river/next");
+			gone.sender();
+			assertTrue(route.validateRoute());
 		} finally {
 			gone.stop();
 		}
