@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,7 +213,7 @@ public class MqttRiverSendIT {
 		}
 	}
 
-	private static java.nio.file.Path log(int brokerPort) {
+	private static Path log(int brokerPort) {
 		return Paths.get("target", "mosquitto-" + brokerPort + ".log");
 	}
 
@@ -224,7 +225,7 @@ public class MqttRiverSendIT {
 	private static Process startBroker(int brokerPort, String... settings) throws Exception {
 		List<String> lines = new ArrayList<String>(Arrays.asList("listener " + brokerPort + " 127.0.0.1", "user root"));
 		lines.addAll(Arrays.asList(settings));
-		java.nio.file.Path config = Files.write(Paths.get("target", "mosquitto-" + brokerPort + ".conf"), lines);
+		Path config = Files.write(Paths.get("target", "mosquitto-" + brokerPort + ".conf"), lines);
 		Process broker = new ProcessBuilder("mosquitto", "-c", config.toString()).redirectErrorStream(true)
 				.redirectOutput(log(brokerPort).toFile()).start();
 		brokers.add(broker);
