@@ -235,17 +235,18 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 			try {
 				//disconnect MQTT client
 				if(mqttClient.isConnected()) {
-					// A failed disconnect is rethrown, and the ping-route removal, callback
-					// clearing and pool shutdown below are then skipped.
-					mqttClient.disconnect();
+					// A failed disconnect is only logged, so the ping-route removal, callback
+					// clearing and pool shutdown below still run. The client is closed only once
+					// the disconnect has finished.
+					mqttClient.disconnect().waitForCompletion();
 				}
+				mqttClient.close();
 				if (_logger.isDebugEnabled()) {
 					_logger.debug(String.format("Mqtt broker " + mqttRiverConfig.getBroker() + " disconnected"));
 				}
 			} catch (MqttException e) {
 				String message = _resources.getString("MqttRiverSendImpl.failed.to.disconnect.broker", mqttRiverConfig.getBroker());
 				_logger.error(message, e);
-				throw new RiverException(message, e);
 			}
 		}
 
@@ -261,8 +262,10 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 					IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
 					if(service != null && "MQTT River Route".equals(service.getRouteName())) {
 						((MqttRiverPing) service).removeMqttRiverSend(this);
+						ctx.getBundleContext().ungetService(route);
 						break;
 					}
+					ctx.getBundleContext().ungetService(route);
 				}
 			}
 		} catch(InvalidSyntaxException e) {}
@@ -296,8 +299,10 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 						if(service != null && "MQTT River Route".equals(service.getRouteName())) {
 							((MqttRiverPing) service).addMqttRiverSend(this);
 							pingServiceAvailable = true;
+							ctx.getBundleContext().ungetService(route);
 							break;
 						}
+						ctx.getBundleContext().ungetService(route);
 					}
 				}
 				if(!pingServiceAvailable) {
@@ -535,8 +540,10 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 			throw new RiverException(message);
 		}
 		try {
-			if (!mqttClient.isConnected()) {
-				mqttClient.connect(connOpts).waitForCompletion(mqttTimeout);
+			synchronized(mqttClient) {
+				if (!mqttClient.isConnected()) {
+					mqttClient.connect(connOpts).waitForCompletion(mqttTimeout);
+				}
 			}
 			return mqttClient;
 		} catch (MqttException e) {
@@ -624,7 +631,11 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 				TransferStatus transferStatus = new TransferStatus(transferId, this.riverName, 1, message);
 				synchronized(callbacks) {
 					for(IRiverStatusCallback callback:callbacks) {
-						callback.transferStatusChange(transferStatus);
+						try {
+							callback.transferStatusChange(transferStatus);
+						} catch (Exception e) {
+							_logger.error(_resources.getString("MqttClientTask.callback.completed.error"), e);
+						}
 					}
 				}
 			} catch (Exception e) {
