@@ -117,8 +117,8 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 				this.mqttRiverConfig = new MqttRiverConfigImpl(origDictionary);
 				// This branch runs only when the configured password is blank. The stored value is
 				// read back decrypted and kept as the broker password.
-				char[] encryptedPassword = this._securityUtils.getDecryptedConfigProperty(riverInstancePid, "com.ge.dspmicro.mqttriver.send.password");
-				this.mqttRiverConfig.setPassword(new String(encryptedPassword));
+				char[] decryptedPassword = this._securityUtils.getDecryptedConfigProperty(riverInstancePid, "com.ge.dspmicro.mqttriver.send.password");
+				this.mqttRiverConfig.setPassword(new String(decryptedPassword));
 				this._securityUtils.bindConfigurationToBundle(riverInstancePid, ctx.getBundleContext().getBundle().getLocation());
 			}	
 		} else {
