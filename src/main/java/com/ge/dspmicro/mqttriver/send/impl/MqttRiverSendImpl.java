@@ -73,7 +73,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 	/**
 	 * clients registered to receive notification of transfer status response
 	 */
-	private Set<IRiverStatusCallback> callbacks = Collections.synchronizedSet((new HashSet<IRiverStatusCallback>()));
+	private Set<IRiverStatusCallback> callbacks = Collections.synchronizedSet(new HashSet<IRiverStatusCallback>());
 
 	/**
 	 * registered IValidateRoute
@@ -206,7 +206,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 		heartbeatScheduler = new ScheduledThreadPoolExecutor(1);
 		// The first run is immediate and later runs come every "interval" seconds (default 2). The
 		// interval must be positive, or scheduleAtFixedRate throws and activation fails.
-		heartbeatScheduler.scheduleAtFixedRate((new Runnable() {
+		heartbeatScheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				// Every exception must be caught here, because one escaping a scheduleAtFixedRate
@@ -217,7 +217,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 					//no-op.  Exception is already logged in reconnect method
 				}
 			}
-		}), 0, this.mqttRiverConfig.getInterval(), TimeUnit.SECONDS);
+		}, 0, this.mqttRiverConfig.getInterval(), TimeUnit.SECONDS);
 	}
 
 	@Deactivate
@@ -242,7 +242,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 				}
 				mqttClient.close();
 				if (_logger.isDebugEnabled()) {
-					_logger.debug(String.format("Mqtt broker " + mqttRiverConfig.getBroker() + " disconnected"));
+					_logger.debug("Mqtt broker " + mqttRiverConfig.getBroker() + " disconnected");
 				}
 			} catch (MqttException e) {
 				String message = _resources.getString("MqttRiverSendImpl.failed.to.disconnect.broker", mqttRiverConfig.getBroker());
@@ -259,7 +259,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 					.getAllServiceReferences(IValidateRoute.class.getName(), null);
 			if(pingServices != null) {
 				for(ServiceReference<IValidateRoute> route:pingServices) {
-					IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+					IValidateRoute service = ctx.getBundleContext().getService(route);
 					if(service != null && "MQTT River Route".equals(service.getRouteName())) {
 						((MqttRiverPing) service).removeMqttRiverSend(this);
 						ctx.getBundleContext().ungetService(route);
@@ -295,7 +295,7 @@ public class MqttRiverSendImpl implements IMqttRiverSend, IRiverSend,  MqttCallb
 						.getAllServiceReferences(IValidateRoute.class.getName(), null);
 				if(pingServices != null) {
 					for(ServiceReference<IValidateRoute> route:pingServices) {
-						IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+						IValidateRoute service = ctx.getBundleContext().getService(route);
 						if(service != null && "MQTT River Route".equals(service.getRouteName())) {
 							((MqttRiverPing) service).addMqttRiverSend(this);
 							pingServiceAvailable = true;
